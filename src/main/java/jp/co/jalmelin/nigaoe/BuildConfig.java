@@ -1,0 +1,5 @@
+package jp.co.jalmelin.nigaoe;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
