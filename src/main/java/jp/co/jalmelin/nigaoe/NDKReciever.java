@@ -59,7 +59,7 @@ public class NDKReciever{
 	}
 
 	public void HTTPCancelRequest(JSONObject prms) {
-
+		HTTPRequester.removeAllRequest();
 	}
 
 	public void NativeMailHandler(JSONObject prms) {
