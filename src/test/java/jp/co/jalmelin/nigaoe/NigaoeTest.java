@@ -170,8 +170,10 @@ public class NigaoeTest extends AppTestBase {
 
 	@Test
 	public void facebookPostsThePictureElseTheLink() throws Exception {
+		int posts = Request.feed.size();
 		call("NativeFacebookHandler", "{facebook_body:'My portrait', image_filename:'" + png() + "'}");
-		Request post = Request.feed.get(Request.feed.size() - 1);
+		assertEquals(posts + 1, Request.feed.size());
+		Request post = Request.feed.get(posts);
 		assertEquals("me/photos", post.graphPath);
 		assertNotNull(post.parameters.getByteArray("picture"));
 		assertEquals("My portrait", post.parameters.getString("name"));
