@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ad service that AdBannerLayout queries (its host is fixed in the app). It serves
  * on loopback, and start() points the JVM's HTTP proxy at it, so that the app's banner query reaches
- * it: the query is answered with an ad of its own, a landing URL and a placeholder banner image.
+ * it: the query is answered with an ad of its own, a landing URL and a placeholder banner image,
+ * which it serves.
  */
 package adservice;
 
@@ -36,9 +37,6 @@ public class AdServiceStandIn implements HttpHandler {
 		if (path.equals("/index.php")) {
 			body = "{\"landingurl\":\"" + LANDING_URL + "\",\"imgurl\":\"" + IMAGE_URL + "\"}";
 			type = "application/json";
-		} else if (path.equals("/landing.html")) {
-			body = "<html><body>Stand-in ad</body></html>";
-			type = "text/html";
 		} else if (path.equals("/banner.svg")) {
 			body = BANNER;
 			type = "image/svg+xml";
