@@ -41,6 +41,10 @@ public class FileHelper {
 		
 		// Get storage
 		File base = Nigaoe.getActivity().getExternalFilesDir(null);
+		if (base == null){
+			applicationDirectory = "";
+			return applicationDirectory;
+		}
 		String baseDir =  base.getAbsolutePath();
 		
 		// Create folders
@@ -62,7 +66,7 @@ public class FileHelper {
 	public static void makeMediaDirectory(){
 		// Get storage
 		File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		boolean success = folder.mkdirs();
+		boolean success = folder.exists() || folder.mkdirs();
 		if(!success){
 			// Try DCIM
 			folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
@@ -114,13 +118,15 @@ public class FileHelper {
 						long length = file.length();
 						if(from_length == length){
 							needtocopy = false;
+							in.close();
 						}
 					}
 
 					if(needtocopy){
 						// Check space
-						if(file.length() > FileHelper.getFreeStorageBytes()){
-							Log.e("NIGAOE", "Not enough storage space" + file.length() + "Bytes required.");
+						if(in.available() > FileHelper.getFreeStorageBytes()){
+							Log.e("NIGAOE", "Not enough storage space" + in.available() + "Bytes required.");
+							in.close();
 							return false;
 						}
 
@@ -143,6 +149,9 @@ public class FileHelper {
 	public static void deleteOldImageCache() {
 		File image_cache_dir = new File(FileHelper.getCacheDirectory() + "/image_cache");
 		File[] files = image_cache_dir.listFiles();
+		if (files == null){
+			return;
+		}
 
 		// Orders files by last modification time, oldest first
 		class Pair implements Comparable {

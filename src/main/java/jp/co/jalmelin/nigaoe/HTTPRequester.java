@@ -9,6 +9,7 @@ import com.easyndk.classes.AndroidNDKHelper;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -137,7 +138,7 @@ public class HTTPRequester extends AsyncTask<JSONObject, Long, HttpResponse> {
         // With no argument object, onPostExecute receives null and reports failure.
         if (params.length == 0)
             return null;
-        JSONObject parameters = null;            //送るパラメータ
+        JSONObject parameters = new JSONObject();            //送るパラメータ
         HttpResponse response = null;                //取得後のデータ
         String strUrl = null;                     //取得先URL
         String method = "POST";      //リクエストメソッド
@@ -269,7 +270,7 @@ public class HTTPRequester extends AsyncTask<JSONObject, Long, HttpResponse> {
             //ダウンロード処理
             if (request_type == REQUEST_TYPE_DOWNLOAD) {
                 //ヘッダからデータサイズ取得
-                dataSize = response.getEntity().getContentLength();
+                dataSize = response.getEntity() == null ? 0l : response.getEntity().getContentLength();
                 //ステータスコードのチェック
                 int statusCode = response.getStatusLine().getStatusCode();
                 if (HttpStatus.SC_OK == statusCode) {
@@ -296,6 +297,7 @@ public class HTTPRequester extends AsyncTask<JSONObject, Long, HttpResponse> {
                             // callback receives status 2 (REQUEST_TYPE_DOWNLOAD) rather than the
                             // generic error status 4.
                             SocketTimeoutException te = new SocketTimeoutException();
+                            fop.close();
                             throw te;
                         }
                         fop.write(buff, 0, size);
@@ -319,7 +321,7 @@ public class HTTPRequester extends AsyncTask<JSONObject, Long, HttpResponse> {
             } else {
                 // レスポンス本文を取得
                 HttpEntity entity = response.getEntity();
-                InputStream is = entity.getContent();
+                InputStream is = entity == null ? new ByteArrayInputStream(new byte[0]) : entity.getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 StringBuilder sb = new StringBuilder();
                 String line = null;
@@ -331,6 +333,7 @@ public class HTTPRequester extends AsyncTask<JSONObject, Long, HttpResponse> {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 } finally {
                     try {
                         is.close();
@@ -485,7 +488,7 @@ public class HTTPRequester extends AsyncTask<JSONObject, Long, HttpResponse> {
             final HttpEntity entity = response.getEntity();
 
             // gzip判定
-            final Header contentEncoding = entity.getContentEncoding();
+            final Header contentEncoding = entity == null ? null : entity.getContentEncoding();
             if (contentEncoding != null) {
                 inflateGzip(response, contentEncoding);
             }

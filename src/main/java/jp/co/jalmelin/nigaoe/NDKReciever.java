@@ -75,7 +75,7 @@ public class NDKReciever{
 			if(prms.has("image_filename")){
 				image_filename = prms.getString("image_filename");
 			}
-			address_to_send = prms.getString("send_to_address");
+			address_to_send = prms.optString("send_to_address", null);
 			func_to_call = prms.getString("to_be_called");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -104,7 +104,7 @@ public class NDKReciever{
 
 		try {
 			tweet = prms.getString("tweet");
-			image_filename = prms.getString("image_filename");
+			image_filename = prms.optString("image_filename");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -146,7 +146,7 @@ public class NDKReciever{
 
 		try {
 			facebook_body = prms.getString("facebook_body");
-			image_filename = prms.getString("image_filename");
+			image_filename = prms.optString("image_filename");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}        			
@@ -219,6 +219,7 @@ public class NDKReciever{
 
 				result = "1";
 			} catch(IOException e){
+				targetFile.delete();
 			}
 
 			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -254,13 +255,14 @@ public class NDKReciever{
 	}
 
 	public void NativeConfirmHandler(JSONObject prms) {
+		String title = null;
 		String message = null;
 		String ok_title = null;
 		String cancel_title = null;
 		String callback_name = null;
 
 		try {
-			prms.getString("title");
+			title = prms.optString("title");
 			message = prms.getString("message");
 			ok_title = prms.getString("ok_title");
 			cancel_title = prms.getString("cancel_title");
@@ -301,7 +303,7 @@ public class NDKReciever{
 		};
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);		
-		builder.setMessage(message)
+		builder.setTitle(title).setMessage(message)
 		.setPositiveButton(ok_title, dialogClickListener)
 		.setNegativeButton(cancel_title, dialogClickListener)
 		.show();
@@ -312,7 +314,7 @@ public class NDKReciever{
 		String line_message = null;
 
 		try {
-			image_filename = prms.getString("image_filename");
+			image_filename = prms.optString("image_filename");
 			line_message = prms.getString("line_message");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -324,7 +326,7 @@ public class NDKReciever{
 
 			String uri;
 			if(image_filename.equals("")){
-				uri = "line://msg/text/" + line_message;
+				uri = "line://msg/text/" + Uri.encode(line_message);
 			}
 			else{
 				uri = "line://msg/image/" + image_filename;

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** Starts the app as Android does and records what it sends to the native side. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,8 @@ public abstract class AppTestBase {
 			names.add(name);
 			messages.add(params);
 		};
+		// A device with 1 GiB free
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 18, 1 << 18);
 		app = Robolectric.setupActivity(Nigaoe.class);
 		NativeSide.settle();
 	}

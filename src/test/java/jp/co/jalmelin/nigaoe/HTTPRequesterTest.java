@@ -41,6 +41,15 @@ public class HTTPRequesterTest extends AppTestBase {
 			receivedBody = exchange.getRequestBody().readAllBytes();
 			reply(exchange, "pong".getBytes(), 4);
 		});
+		server.createContext("/empty", exchange -> {
+			received = exchange;
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		server.createContext("/cut", exchange -> {
+			// Ends the reply after 4 of the 100 bytes it announces
+			reply(exchange, "part".getBytes(), 100).close();
+		});
 		server.createContext("/file", exchange -> reply(exchange, download, download.length));
 		server.createContext("/stall", exchange -> {
 			// Sends the first half, then waits for the test before the rest
@@ -93,6 +102,21 @@ public class HTTPRequesterTest extends AppTestBase {
 		closed.close();
 		call("HTTPRequest", "{url:'http://127.0.0.1:" + closed.getLocalPort() + "/', native_response_callback:'Refused', params:{}}");
 		assertEquals(4, last("Refused").getInt("status"));
+	}
+
+	@Test
+	public void requestWithoutParamsOrFullBody() throws Exception {
+		call("HTTPRequest", "{url:'" + url + "/echo', request_method:'GET', native_response_callback:'Got'}");
+		assertEquals("GET", received.getRequestMethod());
+		assertEquals("pong\n", last("Got").getString("response"));
+
+		call("HTTPRequest", "{url:'" + url + "/empty', request_method:'DELETE', native_response_callback:'Deleted', params:{}}");
+		assertEquals("DELETE", received.getRequestMethod());
+		assertEquals(1, last("Deleted").getInt("status"));
+		assertEquals("", last("Deleted").getString("response"));
+
+		call("HTTPRequest", "{url:'" + url + "/cut', request_method:'GET', native_response_callback:'Cut'}");
+		assertEquals(4, last("Cut").getInt("status"));
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The start command: Robolectric launches Nigaoe as Android would, then this program stands in for
@@ -57,6 +58,8 @@ public class NativeSide {
 	public void run() throws Exception {
 		AdServiceStandIn.start();
 		AndroidNDKHelper.nativeSide = (name, params) -> System.out.println("native <- " + name + " " + params);
+		// A device with 1 GiB free
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 18, 1 << 18);
 		app = Robolectric.setupActivity(Nigaoe.class);
 		settle();
 		report();
@@ -111,7 +114,9 @@ public class NativeSide {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != lastDialog && dialog instanceof AlertDialog && dialog.isShowing()) {
 			lastDialog = dialog;
-			StringBuilder sb = new StringBuilder("dialog: " + shadowOf((AlertDialog) dialog).getMessage());
+			CharSequence title = shadowOf((AlertDialog) dialog).getTitle();
+			StringBuilder sb = new StringBuilder("dialog: " + (title == null || title.length() == 0 ? "" : title + ": ")
+					+ shadowOf((AlertDialog) dialog).getMessage());
 			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE }) {
 				Button button = ((AlertDialog) dialog).getButton(which);
 				if (button != null && button.getText().length() > 0) {

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.Button;
 
 import com.facebook.Request;
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class NigaoeTest extends AppTestBase {
 	private File png() throws Exception {
@@ -54,6 +56,11 @@ public class NigaoeTest extends AppTestBase {
 		assertEquals("HD placeholder for the native side\n",
 				new String(Files.readAllBytes(new File(dir, "placeholder.data.copy").toPath()), "UTF-8"));
 		assertTrue(new File(FileHelper.getMediaDirectory()).isDirectory());
+
+		// Without external storage there is no app dir, and its cache is left alone
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+		assertEquals("", FileHelper.makeApplicationDirectory());
+		FileHelper.deleteOldImageCache();
 	}
 
 	@Test
@@ -163,7 +170,7 @@ public class NigaoeTest extends AppTestBase {
 		PackageInfo line = new PackageInfo();
 		line.packageName = "jp.naver.line.android";
 		shadowOf(app.getPackageManager()).installPackage(line);
-		call("NativeOpenLineHandler", "{image_filename:'', line_message:'hi'}");
+		call("NativeOpenLineHandler", "{line_message:'hi'}");
 		assertEquals("1", last("LineCallback").getString("line_result"));
 		assertEquals(Uri.parse("line://msg/text/hi"), shadowOf(app).getNextStartedActivity().getData());
 	}
