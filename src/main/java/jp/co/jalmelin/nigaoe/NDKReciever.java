@@ -42,19 +42,19 @@ public class NDKReciever{
 
 	public void HTTPRequest(JSONObject prms) {
 		Handler handler = new Handler();
-		HTTPRequester http = new HTTPRequester(context, handler, 1);
+		HTTPRequester http = new HTTPRequester(context, handler, HTTPRequester.REQUEST_TYPE_NORMAL);
 		http.execute(prms);
 	}
 
 	public void HTTPDownloadRequest(JSONObject prms) {
 		Handler handler = new Handler();
-		HTTPRequester http = new HTTPRequester(context, handler, 2);
+		HTTPRequester http = new HTTPRequester(context, handler, HTTPRequester.REQUEST_TYPE_DOWNLOAD);
 		http.execute(prms);
 	}
 
 	public void HTTPUploadRequest(JSONObject prms) {
 		Handler handler = new Handler();
-		HTTPRequester http = new HTTPRequester(context, handler, 3);
+		HTTPRequester http = new HTTPRequester(context, handler, HTTPRequester.REQUEST_TYPE_UPLOAD);
 		http.execute(prms);
 	}
 
