@@ -178,8 +178,7 @@ public class FileHelper {
 			int delete_count = files.length - 100;
 			for (int i = 0; i < delete_count; ++i) {
 				files[i] = pairs[i].f;
-				File delete_file = new File(files[i].getAbsolutePath());
-				delete_file.delete();
+				files[i].delete();
 			}
 		}
 	}
@@ -200,7 +199,7 @@ public class FileHelper {
 
 		File f = new File(applicationDirectory);
 		StatFs stat = new StatFs(f.getPath());
-		return (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
+		return (long) stat.getBlockSize() * stat.getAvailableBlocks();
 	}
 
 

@@ -296,9 +296,8 @@ public class HTTPRequester extends AsyncTask<JSONObject, Long, HttpResponse> {
                             // Cancellation is reported through the timeout path, so the native
                             // callback receives status 2 (REQUEST_TYPE_DOWNLOAD) rather than the
                             // generic error status 4.
-                            SocketTimeoutException te = new SocketTimeoutException();
                             fop.close();
-                            throw te;
+                            throw new SocketTimeoutException();
                         }
                         fop.write(buff, 0, size);
                         contents += size;
@@ -409,7 +408,7 @@ public class HTTPRequester extends AsyncTask<JSONObject, Long, HttpResponse> {
     protected void onProgressUpdate(final Long... contents){
         // The ratio of bytes written to the Content-Length. For example, 163840 of 1048576 bytes
         // gives 0.156. This is only called when dataSize > 0, so the division never sees zero.
-        float progress = (float)contents[0]/(float)dataSize;
+        float progress = (float)contents[0]/dataSize;
         long time = System.currentTimeMillis();
         //プログレス通知が可能な時のみ処理する
         if(!this.errorSended && progress > prevProgress + PROGRESS_OFFSET && time > prevTime + TIME_OFFSET) {
